@@ -153,7 +153,7 @@ class Api {
                             if (response2 != null && response2.getString("code") == "success") {
                                 sharedData.putString("AAtitration", response2.toString())
                                 sharedData.commit()
-                                continuation.resume("json.toString()")
+                                continuation.resume(response2.toString())
                             } else {
                                 sharedData.putString("AAtitration", "{}")
                                 sharedData.commit()
