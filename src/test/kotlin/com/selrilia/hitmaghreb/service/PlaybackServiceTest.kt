@@ -254,4 +254,31 @@ class PlaybackServiceTest {
     withoutSession.onTaskRemoved(null)
     assertTrue(shadowOf(withoutSession).isStoppedBySelf)
   }
+
+  @Test
+  fun androidAutoBrowsesAndPlaysTheRadios() {
+    val service = startService()
+    val browser = connect(service)
+    val root = browser.getLibraryRoot(null)
+    idleUntil { root.isDone }
+    val children = browser.getChildren(root.get().value!!.mediaId, 0, 10, null)
+    idleUntil { children.isDone }
+    assertEquals(
+        listOf("1" to "Radio Un", "2" to "Radio Deux"),
+        children.get().value!!.map { it.mediaId to it.mediaMetadata.title.toString() })
+    assertEquals("http://localhost/radio1.png", children.get().value!![0].mediaMetadata.artworkUri.toString())
+
+    val player = session(service)!!.player
+    browser.setMediaItem(MediaItem.Builder().setMediaId("9").build())
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(0, player.mediaItemCount)
+    assertEquals("0", prefs.getString("AAcurrentRadio", "0"))
+
+    browser.setMediaItem(MediaItem.Builder().setMediaId("2").build())
+    idleUntil { player.currentMediaItem != null }
+    assertEquals("http://localhost/radio2.mp3", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+    assertEquals("2", prefs.getString("AAcurrentRadio", null))
+    assertEquals("", prefs.getString("AAdefaultCover", null))
+    idleUntil { browser.mediaMetadata.title?.toString() == "Titre Deux" }
+  }
 }
