@@ -85,10 +85,10 @@ class MediaLibrarySessionCallback : MediaLibrarySession.Callback {
 					.build()
 			}
 		}
-		resolved.firstOrNull()?.let { radio ->
+		radios.find { it.mediaId == resolved.firstOrNull()?.mediaId }?.let { radio ->
 			with(PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()) {
 				putString("AAcurrentRadio", radio.mediaId)
-				putString("AAdefaultCover", radios.first { it.mediaId == radio.mediaId }.mediaMetadata.artworkUri?.toString() ?: "")
+				putString("AAdefaultCover", radio.mediaMetadata.artworkUri?.toString() ?: "")
 				apply()
 			}
 		}
