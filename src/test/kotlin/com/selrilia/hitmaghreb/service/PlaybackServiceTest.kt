@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import androidx.media.MediaSessionManager.RemoteUserInfo
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.exoplayer.ExoPlayer
@@ -88,8 +87,7 @@ class PlaybackServiceTest {
 
   private fun session(service: PlaybackService): MediaLibrarySession? =
       service.onGetSession(
-          ControllerInfo.createTestOnlyControllerInfo(
-              RemoteUserInfo("test", 0, 0), 0, 0, false, Bundle.EMPTY))
+          ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY))
 
   /** Runs the main looper until [done], as the app's main thread would, for 10 s at most. */
   private fun idleUntil(done: () -> Boolean) {
@@ -186,7 +184,7 @@ class PlaybackServiceTest {
     assertEquals("http://localhost/radio1.png", playUntilTitled(service, "1").artworkUri.toString())
     service.onDestroy()
     service = startService()
-    var metadata = playUntilTitled(service, "2")
+    val metadata = playUntilTitled(service, "2")
     assertNull(metadata.artworkUri)
     assertNotNull(metadata.artworkData)
     service.onDestroy()
