@@ -35,10 +35,14 @@ import com.google.common.util.concurrent.Futures
 import com.selrilia.hitmaghreb.MainApplication
 import com.selrilia.hitmaghreb.R
 
-import com.facebook.react.bridge.UiThreadUtil
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -46,6 +50,8 @@ open class PlaybackService : MediaLibraryService() {
 
 	private lateinit var mediaLibrarySession: MediaLibrarySession
 	private var timer = java.util.Timer()
+	private val titrationScope = CoroutineScope(SupervisorJob())
+	private var controller: MediaController? = null
 
 	protected open fun createLibrarySessionCallback(): MediaLibrarySession.Callback {
 		return MediaLibrarySessionCallback()
@@ -192,6 +198,8 @@ open class PlaybackService : MediaLibraryService() {
 		clearListener()
 		timer.cancel()
 		timer.purge()
+		titrationScope.cancel()
+		controller?.release()
 		super.onDestroy()
 	}
 
@@ -300,6 +308,7 @@ open class PlaybackService : MediaLibraryService() {
 		Futures.addCallback(futureController, object : FutureCallback<MediaController> {
 			@OptIn(UnstableApi::class)
 			override fun onSuccess(result: MediaController) {
+				controller = result
 
 				try {
 					// Cancels any timer from an earlier connection so two polling loops never run
@@ -322,7 +331,7 @@ open class PlaybackService : MediaLibraryService() {
 				timer.scheduleAtFixedRate(
 					object : java.util.TimerTask() {
 						override fun run() {
-							UiThreadUtil.runOnUiThread {
+							titrationScope.launch(mainExecutor.asCoroutineDispatcher()) {
 
 								if (result.currentMediaItem != null && currentRadio() != "0") {
 
@@ -339,18 +348,17 @@ open class PlaybackService : MediaLibraryService() {
 										cleanCover()
 									}
 
-									// Blocks the UI thread until Api.getTitration returns; the
-									// titration read below depends on what this call stores.
-									runBlocking(Dispatchers.IO) {
+									// Waits, without blocking the UI thread, until Api.getTitration
+									// returns; the titration read below depends on what it stores.
+									withContext(Dispatchers.IO) {
 										Api.getTitration(
 											applicationContext,
 											currentRadio()
 										)
 									}
 
-									// Both title and artist must differ from the displayed ones; a
-									// change in just one of them leaves the metadata untouched.
-									if (titration("title") != titleDisplayed && titration("artist") != artistDisplayed) {
+									// A change in either the title or the artist rewrites the metadata.
+									if (titration("title") != titleDisplayed || titration("artist") != artistDisplayed) {
 
 										cleanCover()
 
@@ -529,10 +537,10 @@ open class PlaybackService : MediaLibraryService() {
 													}
 
 													// The callback re-reads currentMediaItem; if it has
-													// become null by the time the lookup answers, the !!
-													// throws.
+													// become null by the time the lookup answers (the
+													// service is gone), the cover is dropped.
 													val mediaItem =
-														result.currentMediaItem!!
+														(result.currentMediaItem ?: return@getCover)
 															.buildUpon()
 															.setMediaMetadata(metadata)
 															.build()

@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpServer
 import java.nio.file.Files
 import java.nio.file.attribute.FileTime
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -89,9 +91,9 @@ class PlaybackServiceTest {
       service.onGetSession(
           ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY))
 
-  /** Runs the main looper until [done], as the app's main thread would, for 10 s at most. */
-  private fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+  /** Runs the main looper until [done], as the app's main thread would, for [seconds] at most. */
+  private fun idleUntil(seconds: Long = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (!done()) {
       assertTrue("timed out", System.currentTimeMillis() < end)
       shadowOf(Looper.getMainLooper()).idle()
@@ -115,6 +117,20 @@ class PlaybackServiceTest {
     browser.setMediaItem(MediaItem.Builder().setMediaId(id).build())
     idleUntil { browser.mediaMetadata.artist != null }
     return browser.mediaMetadata
+  }
+
+  private val asked = CountDownLatch(1)
+  private val answer = CountDownLatch(1)
+  @Volatile private var answeredInTime = false
+
+  /** Has the stand-in answer [path] with [body] once the test counts [answer] down, or after 5 s. */
+  private fun answerLate(path: String, body: String) {
+    server.createContext(path) { exchange ->
+      asked.countDown()
+      answeredInTime = answer.await(5, TimeUnit.SECONDS)
+      exchange.sendResponseHeaders(200, 0)
+      exchange.responseBody.use { it.write(body.toByteArray()) }
+    }
   }
 
   @Test
@@ -162,12 +178,21 @@ class PlaybackServiceTest {
 
   @Test
   fun nowPlayingSetsTitleArtistAndTheApiCover() {
-    val metadata = playUntilTitled(startService(), "1")
+    val service = startService()
+    val metadata = playUntilTitled(service, "1")
 
     assertEquals("Titre Un", metadata.title.toString())
     assertEquals("Artiste Un", metadata.artist.toString())
     assertEquals("Artiste Un", metadata.subtitle.toString())
     assertEquals("http://localhost/covers/un.jpg", metadata.artworkUri.toString())
+
+    // The next poll, 15 s later, shows the same artist's next title; the main thread runs on while
+    // the now-playing server is slow to answer.
+    answerLate("/getcurrenttitle", """{"code": "success", "results": {"title": "Titre Deux", "artist": "Artiste Un", "image": ""}}""")
+    idleUntil(20) { asked.count == 0L }
+    answer.countDown()
+    idleUntil { session(service)!!.player.mediaMetadata.title.toString() == "Titre Deux" }
+    assertTrue(answeredInTime)
   }
 
   @Test
@@ -188,6 +213,15 @@ class PlaybackServiceTest {
     assertNull(metadata.artworkUri)
     assertNotNull(metadata.artworkData)
     service.onDestroy()
+
+    // A cover that comes once the service is gone is dropped.
+    answerLate("/getcover", """{"code": "success", "results": "http://localhost/late.jpg"}""")
+    service = startService()
+    connect(service).setMediaItem(MediaItem.Builder().setMediaId("1").build())
+    idleUntil { asked.count == 0L }
+    service.onDestroy()
+    answer.countDown()
+    idleUntil { prefs.getString("AAcurrentCover", "") == "http://localhost/late.jpg" }
 
     // alwaysDefaultCover: the radio's image even when the title has its own.
     writeApp("active", availableOnAndroidAuto = true, alwaysDefaultCover = "YES")
