@@ -21,7 +21,7 @@ import org.json.JSONObject
 class Api {
 
 
-    public companion object {
+    companion object {
 
         suspend fun checkStatus(context: Context): String {
             // The coroutine resumes exactly once, from either onFailure or onResponse, and every
@@ -37,7 +37,7 @@ class Api {
 
                 client.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.Companion.appContext).edit()
+                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
                         // Network failure stores an empty JSON object, so readers of AAstatus
                         // always find parseable text after a completed call.
                         sharedData.putString("AAstatus", "{}")
@@ -51,7 +51,7 @@ class Api {
                         // thread.
                         val data = response.body?.string()
 
-                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.Companion.appContext).edit()
+                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
                         try {
                             // A null body skips parsing, and response2.toString() then stores and
                             // returns the text null rather than an empty object.
@@ -86,7 +86,7 @@ class Api {
 
                 client.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.Companion.appContext).edit()
+                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
                         sharedData.putString("AAconfig", "{}")
                         sharedData.apply()
                         println("Request Failure.")
@@ -96,7 +96,7 @@ class Api {
                     override fun onResponse(call: Call, response: Response) {
                         val data = response.body?.string()
 
-                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.Companion.appContext).edit()
+                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
 
                         try {
                             val response2 = data?.let { JSONObject(it) }
@@ -143,7 +143,7 @@ class Api {
 
                         // commit writes synchronously, so the stored value is on disk before the
                         // coroutine resumes, unlike apply in the other calls.
-                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.Companion.appContext).edit()
+                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
 
                         try {
                             val response2 = data?.let { JSONObject(it) }
@@ -181,7 +181,7 @@ class Api {
             // becomes a plus sign.
             val encodedArtist = URLEncoder.encode(artist, "UTF-8")
             val encodedTitle = URLEncoder.encode(title, "UTF-8")
-            var _GET_COVER: URL = URL(context.getString(R.string.selrilia_api) + "/getcover?appid=" + context.getString(R.string.app_id) + "&app=android&flux_id=" + streamId + "&title=" + encodedTitle + "&artist=" + encodedArtist)
+            val _GET_COVER: URL = URL(context.getString(R.string.selrilia_api) + "/getcover?appid=" + context.getString(R.string.app_id) + "&app=android&flux_id=" + streamId + "&title=" + encodedTitle + "&artist=" + encodedArtist)
             val request: Request = Request.Builder().url(_GET_COVER).build()
 
             client.newCall(request).enqueue(object : Callback {
@@ -195,11 +195,11 @@ class Api {
 
                     // The result is posted to the UI thread so successFunction can touch views
                     // directly.
-                    UiThreadUtil.runOnUiThread(java.lang.Runnable {
+                    UiThreadUtil.runOnUiThread {
                         // Stays empty unless the response succeeds, so callers receive an empty
                         // string for no cover.
                         var res: String = ""
-                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.Companion.appContext).edit()
+                        val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
                         try {
                             val response2 = data?.let { JSONObject(it) }
 
@@ -223,7 +223,7 @@ class Api {
                             sharedData.apply()
                             successFunction(res)
                         }
-                    })
+                    }
                 }
 
             })
