@@ -53,13 +53,13 @@ class Api {
 
                         val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
                         try {
-                            // A null body skips parsing, and response2.toString() then stores and
+                            // A null body skips parsing, and json.toString() then stores and
                             // returns the text null rather than an empty object.
-                            val response2 = data?.let { JSONObject(it) }
+                            val json = data?.let { JSONObject(it) }
 
-                            sharedData.putString("AAstatus", response2.toString())
+                            sharedData.putString("AAstatus", json.toString())
                             sharedData.apply()
-                            continuation.resume(response2.toString())
+                            continuation.resume(json.toString())
                         } catch (e: JSONException) {
                             sharedData.putString("AAstatus", "{}")
                             sharedData.apply()
@@ -80,9 +80,9 @@ class Api {
         suspend fun getConfiguration(context: Context): String {
             return suspendCoroutine { continuation ->
                 val client: OkHttpClient = OkHttpClient()
-                val _GET_STATUS = URL(context.getString(R.string.mobile_api) + "/app/" + context.getString(R.string.app_id) + "/react/android?key=" + context.getString(R.string.mobile_api_key))
+                val _GET_CONFIG = URL(context.getString(R.string.mobile_api) + "/app/" + context.getString(R.string.app_id) + "/react/android?key=" + context.getString(R.string.mobile_api_key))
 
-                val request: Request = Request.Builder().url(_GET_STATUS).build()
+                val request: Request = Request.Builder().url(_GET_CONFIG).build()
 
                 client.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
@@ -99,10 +99,10 @@ class Api {
                         val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
 
                         try {
-                            val response2 = data?.let { JSONObject(it) }
-                            sharedData.putString("AAconfig", response2.toString())
+                            val json = data?.let { JSONObject(it) }
+                            sharedData.putString("AAconfig", json.toString())
                             sharedData.apply()
-                            continuation.resume(response2.toString())
+                            continuation.resume(json.toString())
                         } catch (e: JSONException) {
                             sharedData.putString("AAconfig", "{}")
                             sharedData.apply()
@@ -146,14 +146,14 @@ class Api {
                         val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
 
                         try {
-                            val response2 = data?.let { JSONObject(it) }
+                            val json = data?.let { JSONObject(it) }
 
                             // Only a body whose code field equals success is stored; a missing
                             // code field throws JSONException and falls to the empty object.
-                            if (response2 != null && response2.getString("code") == "success") {
-                                sharedData.putString("AAtitration", response2.toString())
+                            if (json != null && json.getString("code") == "success") {
+                                sharedData.putString("AAtitration", json.toString())
                                 sharedData.commit()
-                                continuation.resume(response2.toString())
+                                continuation.resume(json.toString())
                             } else {
                                 sharedData.putString("AAtitration", "{}")
                                 sharedData.commit()
@@ -201,14 +201,14 @@ class Api {
                         var res: String = ""
                         val sharedData = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext).edit()
                         try {
-                            val response2 = data?.let { JSONObject(it) }
+                            val json = data?.let { JSONObject(it) }
 
-                            if (response2 != null && response2.getString("code") == "success") {
+                            if (json != null && json.getString("code") == "success") {
                                 // results is read as a string, so a non-string value throws and
                                 // ends in the catch with an empty cover.
-                                sharedData.putString("AAcurrentCover", response2.getString("results"))
+                                sharedData.putString("AAcurrentCover", json.getString("results"))
                                 sharedData.apply()
-                                res = response2.getString("results")
+                                res = json.getString("results")
                                 successFunction(res)
                             } else {
                                 // Clearing the stored cover keeps an earlier track's cover from
